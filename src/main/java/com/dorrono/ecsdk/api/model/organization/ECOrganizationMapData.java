@@ -1,0 +1,15 @@
+package com.dorrono.ecsdk.api.model.organization;
+
+import com.google.gson.annotations.Expose;
+
+import java.io.Serializable;
+
+/**
+ * One entry of an organization's maps JSON.
+ */
+public class ECOrganizationMapData implements Serializable {
+    @Expose
+    public String name;
+    @Expose
+    public String url;
+}
