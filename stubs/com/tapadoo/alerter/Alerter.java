@@ -14,77 +14,75 @@ import android.widget.TextView;
  * activity's window, clickable, removed by hide() or after its duration. Swiping is not offered.
  */
 public class Alerter {
-    public static final String TAG = "alerter";
-    private static View shown;
-    private final Activity activity;
-    private final LinearLayout view;
-    private final TextView text;
-    private final ImageView icon;
-    private long duration = 3000;
+	public static final String TAG = "alerter";
+	private static View shown;
+	private final Activity activity;
+	private final LinearLayout view;
+	private final TextView text;
+	private final ImageView icon;
+	private long duration = 3000;
 
-    private Alerter(Activity activity) {
-        this.activity = activity;
-        view = new LinearLayout(activity);
-        view.setTag(TAG);
-        view.setGravity(Gravity.CENTER_VERTICAL);
-        view.setPadding(32, 48, 32, 32);
-        icon = new ImageView(activity);
-        text = new TextView(activity);
-        text.setTextColor(0xFFFFFFFF);
-        text.setPadding(24, 0, 0, 0);
-        view.addView(icon);
-        view.addView(text);
-    }
+	private Alerter(Activity activity) {
+		this.activity = activity;
+		view = new LinearLayout(activity);
+		view.setTag(TAG);
+		view.setGravity(Gravity.CENTER_VERTICAL);
+		icon = new ImageView(activity);
+		text = new TextView(activity);
+		text.setTextColor(0xFFFFFFFF);
+		view.addView(icon);
+		view.addView(text);
+	}
 
-    public static Alerter create(Activity activity) {
-        return new Alerter(activity);
-    }
+	public static Alerter create(Activity activity) {
+		return new Alerter(activity);
+	}
 
-    public Alerter setText(CharSequence message) {
-        text.setText(message);
-        return this;
-    }
+	public Alerter setText(CharSequence message) {
+		text.setText(message);
+		return this;
+	}
 
-    public Alerter setBackgroundColorRes(int colorRes) {
-        view.setBackgroundColor(activity.getColor(colorRes));
-        return this;
-    }
+	public Alerter setBackgroundColorRes(int colorRes) {
+		view.setBackgroundColor(activity.getColor(colorRes));
+		return this;
+	}
 
-    public Alerter setIcon(int drawableRes) {
-        icon.setImageResource(drawableRes);
-        return this;
-    }
+	public Alerter setIcon(int drawableRes) {
+		icon.setImageResource(drawableRes);
+		return this;
+	}
 
-    public Alerter setDuration(long millis) {
-        duration = millis;
-        return this;
-    }
+	public Alerter setDuration(long millis) {
+		duration = millis;
+		return this;
+	}
 
-    public Alerter enableSwipeToDismiss() {
-        return this;
-    }
+	public Alerter enableSwipeToDismiss() {
+		return this;
+	}
 
-    public Alerter setOnClickListener(View.OnClickListener listener) {
-        view.setOnClickListener(listener);
-        return this;
-    }
+	public Alerter setOnClickListener(View.OnClickListener listener) {
+		view.setOnClickListener(listener);
+		return this;
+	}
 
-    public void show() {
-        hide();
-        ((ViewGroup) activity.getWindow().getDecorView()).addView(view,
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
-        shown = view;
-        view.postDelayed(() -> {
-            if (shown == view) {
-                hide();
-            }
-        }, duration);
-    }
+	public void show() {
+		hide();
+		((ViewGroup) activity.getWindow().getDecorView()).addView(view,
+				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+		shown = view;
+		view.postDelayed(() -> {
+			if (shown == view) {
+				hide();
+			}
+		}, duration);
+	}
 
-    public static void hide() {
-        if (shown != null && shown.getParent() != null) {
-            ((ViewGroup) shown.getParent()).removeView(shown);
-        }
-        shown = null;
-    }
+	public static void hide() {
+		if (shown != null && shown.getParent() != null) {
+			((ViewGroup) shown.getParent()).removeView(shown);
+		}
+		shown = null;
+	}
 }

@@ -2,18 +2,16 @@ package com.google.firebase.iid;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Firebase instance ids: one random push token per process.
- */
+/** Stand-in for Firebase instance ids: one random push token per process. */
 public class FirebaseInstanceId {
-    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
-    private final String token = UUID.randomUUID().toString();
+	private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+	private final String token = UUID.randomUUID().toString();
 
-    public static FirebaseInstanceId getInstance() {
-        return instance;
-    }
+	public static FirebaseInstanceId getInstance() {
+		return instance;
+	}
 
-    public String getToken() {
-        return token;
-    }
+	public String getToken() {
+		return token;
+	}
 }

@@ -9,17 +9,17 @@ import android.os.IBinder;
  * push message.
  */
 public class FirebaseMessagingService extends Service {
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        onMessageReceived(new RemoteMessage(intent == null ? null : intent.getExtras()));
-        return START_NOT_STICKY;
-    }
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		onMessageReceived(new RemoteMessage(intent == null ? null : intent.getExtras()));
+		return START_NOT_STICKY;
+	}
 
-    public void onMessageReceived(RemoteMessage message) {
-    }
+	public void onMessageReceived(RemoteMessage message) {
+	}
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
 }

@@ -8,9 +8,9 @@ import android.util.Log;
  * is started with.
  */
 public class Fabric {
-    public static void with(Context context, Object... kits) {
-        for (Object kit : kits) {
-            Log.i("Fabric", "started " + kit.getClass().getSimpleName());
-        }
-    }
+	public static void with(Context context, Object... kits) {
+		for (Object kit : kits) {
+			Log.i("Fabric", "started " + kit.getClass().getSimpleName());
+		}
+	}
 }

@@ -7,13 +7,13 @@ import com.dorrono.ecsdk.api.model.organization.ECOrganizationData;
  * joined list.
  */
 public class ECOrganizationChangedEvent {
-    public final ECOrganizationData organization;
-    public final ECOrganizationData previousOrganization;
-    public final boolean removed;
+	public final ECOrganizationData organization;
+	public final ECOrganizationData previousOrganization;
+	public final boolean removed;
 
-    public ECOrganizationChangedEvent(ECOrganizationData organization, ECOrganizationData previousOrganization, boolean removed) {
-        this.organization = organization;
-        this.previousOrganization = previousOrganization;
-        this.removed = removed;
-    }
+	public ECOrganizationChangedEvent(ECOrganizationData organization, ECOrganizationData previousOrganization, boolean removed) {
+		this.organization = organization;
+		this.previousOrganization = previousOrganization;
+		this.removed = removed;
+	}
 }

@@ -15,65 +15,65 @@ import com.dorrono.ecsdk.ui.utility.ECAPIHelper;
  * starts or ends the two sender services.
  */
 public class ECUIApplication extends Application implements Application.ActivityLifecycleCallbacks {
-    public static Activity currentActivity;
-    public static Activity mainActivity;
+	public static Activity currentActivity;
+	public static Activity mainActivity;
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        registerActivityLifecycleCallbacks(this);
-        ECAPIHelper.getInstance();
-        startService(new Intent(this, ECDBLoaderService.class));
-    }
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		registerActivityLifecycleCallbacks(this);
+		ECAPIHelper.getInstance();
+		startService(new Intent(this, ECDBLoaderService.class));
+	}
 
-    public void startMessageSenderService() {
-        startService(new Intent(this, ECMessageSenderService.class));
-    }
+	public void startMessageSenderService() {
+		startService(new Intent(this, ECMessageSenderService.class));
+	}
 
-    public void endMessageSenderService() {
-        stopService(new Intent(this, ECMessageSenderService.class));
-    }
+	public void endMessageSenderService() {
+		stopService(new Intent(this, ECMessageSenderService.class));
+	}
 
-    public void startMediaSenderService() {
-        startService(new Intent(this, ECMediaSenderService.class));
-    }
+	public void startMediaSenderService() {
+		startService(new Intent(this, ECMediaSenderService.class));
+	}
 
-    public void endMediaSenderService() {
-        stopService(new Intent(this, ECMediaSenderService.class));
-    }
+	public void endMediaSenderService() {
+		stopService(new Intent(this, ECMediaSenderService.class));
+	}
 
-    @Override
-    public void onActivityResumed(Activity activity) {
-        currentActivity = activity;
-    }
+	@Override
+	public void onActivityResumed(Activity activity) {
+		currentActivity = activity;
+	}
 
-    @Override
-    public void onActivityPaused(Activity activity) {
-        if (currentActivity == activity) {
-            currentActivity = null;
-        }
-    }
+	@Override
+	public void onActivityPaused(Activity activity) {
+		if (currentActivity == activity) {
+			currentActivity = null;
+		}
+	}
 
-    @Override
-    public void onActivityDestroyed(Activity activity) {
-        if (mainActivity == activity) {
-            mainActivity = null;
-        }
-    }
+	@Override
+	public void onActivityDestroyed(Activity activity) {
+		if (mainActivity == activity) {
+			mainActivity = null;
+		}
+	}
 
-    @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
+	@Override
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+	}
 
-    @Override
-    public void onActivityStarted(Activity activity) {
-    }
+	@Override
+	public void onActivityStarted(Activity activity) {
+	}
 
-    @Override
-    public void onActivityStopped(Activity activity) {
-    }
+	@Override
+	public void onActivityStopped(Activity activity) {
+	}
 
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    }
+	@Override
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+	}
 }

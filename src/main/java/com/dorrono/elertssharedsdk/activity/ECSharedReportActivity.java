@@ -2,8 +2,6 @@ package com.dorrono.elertssharedsdk.activity;
 
 import com.dorrono.ecsdk.ui.activity.ECReportActivity;
 
-/**
- * This app's report screen.
- */
+/** This app's report screen. */
 public class ECSharedReportActivity extends ECReportActivity {
 }

@@ -8,19 +8,14 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-/**
- * Push messages: each one fetches the new messages from the server.
- */
+/** Push messages: each one fetches the new messages from the server. */
 public class ECFirebaseMessagingService extends FirebaseMessagingService {
-    /**
-     * Stores the push token, which goes with the device's registration.
-     */
-    public static void registerFCM(Context ctx) {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("push_token", FirebaseInstanceId.getInstance().getToken()).commit();
-    }
+	public static void registerFCM(Context ctx) {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("push_token", FirebaseInstanceId.getInstance().getToken()).commit();
+	}
 
-    @Override
-    public void onMessageReceived(RemoteMessage message) {
-        ECAPIHelper.getInstance().apiEventList(this);
-    }
+	@Override
+	public void onMessageReceived(RemoteMessage message) {
+		ECAPIHelper.getInstance().apiEventList(this);
+	}
 }

@@ -11,16 +11,16 @@ import com.dorrono.ecsdk.ui.R;
  * comes back to it.
  */
 public class ECReportActivity extends FragmentActivity {
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_report);
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("lastActivity", ECReportActivity.class.getName()).commit();
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_report);
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("lastActivity", ECReportActivity.class.getName()).commit();
+	}
 
-    @Override
-    public void finish() {
-        PreferenceManager.getDefaultSharedPreferences(this).edit().remove("lastActivity").commit();
-        super.finish();
-    }
+	@Override
+	public void finish() {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().remove("lastActivity").commit();
+		super.finish();
+	}
 }

@@ -16,52 +16,50 @@ import com.dorrono.ecsdk.ui.R;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-/**
- * The profile form: filled from the preferences and saved back to them when it pauses.
- */
+/** The profile form: filled from the preferences and saved back to them when it pauses. */
 public class ECProfileFragment extends Fragment {
-    private static final String[] KEYS = {"first_name", "last_name", "email", "phone", "badge"};
-    EditText firstNameTV;
-    EditText lastNameTV;
-    EditText emailTV;
-    EditText phoneTV;
-    EditText badgeTV;
-    private Unbinder unbinder;
+	private static final String[] KEYS = {"first_name", "last_name", "email", "phone", "badge"};
+	EditText firstNameTV;
+	EditText lastNameTV;
+	EditText emailTV;
+	EditText phoneTV;
+	EditText badgeTV;
+	private Unbinder unbinder;
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        unbinder = ButterKnife.bind(this, view);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        EditText[] fields = fields();
-        for (int i = 0; i < KEYS.length; i++) {
-            fields[i].setText(prefs.getString(KEYS[i], ""));
-        }
-        return view;
-    }
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_profile, container, false);
+		unbinder = ButterKnife.bind(this, view);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		EditText[] fields = fields();
+		for (int i = 0; i < KEYS.length; i++) {
+			fields[i].setText(prefs.getString(KEYS[i], ""));
+		}
+		return view;
+	}
 
-    @Override
-    public void onPause() {
-        super.onPause();
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        EditText[] fields = fields();
-        for (int i = 0; i < KEYS.length; i++) {
-            editor.putString(KEYS[i], fields[i].getText().toString().trim());
-        }
-        editor.commit();
-    }
+	@Override
+	public void onPause() {
+		super.onPause();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+		EditText[] fields = fields();
+		for (int i = 0; i < KEYS.length; i++) {
+			editor.putString(KEYS[i], fields[i].getText().toString().trim());
+		}
+		editor.commit();
+	}
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        unbinder.unbind();
-    }
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		unbinder.unbind();
+	}
 
-    public void privacyAction() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url))));
-    }
+	public void privacyAction() {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url))));
+	}
 
-    private EditText[] fields() {
-        return new EditText[]{firstNameTV, lastNameTV, emailTV, phoneTV, badgeTV};
-    }
+	private EditText[] fields() {
+		return new EditText[]{firstNameTV, lastNameTV, emailTV, phoneTV, badgeTV};
+	}
 }

@@ -7,31 +7,19 @@ import android.preference.PreferenceManager;
 import com.dorrono.ecsdk.api.model.ECClientData;
 import com.google.gson.annotations.Expose;
 
-/**
- * The client with the stored token, the profile and the push token, read from the preferences.
- */
+/** The client with the stored token, the profile and the push token, read from the preferences. */
 public class ECUIClientData extends ECClientData {
-    @Expose
-    public String firstName;
-    @Expose
-    public String lastName;
-    @Expose
-    public String email;
-    @Expose
-    public String phone;
-    @Expose
-    public String badge;
-    @Expose
-    public String pushToken;
+	@Expose
+	public String firstName, lastName, email, phone, badge, pushToken;
 
-    public ECUIClientData(Context context) {
-        super(PreferenceManager.getDefaultSharedPreferences(context).getString("token", null));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        firstName = prefs.getString("first_name", null);
-        lastName = prefs.getString("last_name", null);
-        email = prefs.getString("email", null);
-        phone = prefs.getString("phone", null);
-        badge = prefs.getString("badge", null);
-        pushToken = prefs.getString("push_token", null);
-    }
+	public ECUIClientData(Context context) {
+		super(PreferenceManager.getDefaultSharedPreferences(context).getString("token", null));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		firstName = prefs.getString("first_name", null);
+		lastName = prefs.getString("last_name", null);
+		email = prefs.getString("email", null);
+		phone = prefs.getString("phone", null);
+		badge = prefs.getString("badge", null);
+		pushToken = prefs.getString("push_token", null);
+	}
 }

@@ -6,18 +6,16 @@ import android.os.IBinder;
 
 import com.dorrono.ecsdk.ui.utility.ECAPIHelper;
 
-/**
- * Sends the unsent messages each time it is started; ECAPIHelper ends it.
- */
+/** Sends the unsent messages each time it is started; ECAPIHelper ends it. */
 public class ECMessageSenderService extends Service {
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        ECAPIHelper.getInstance().apiEventSend(this);
-        return START_NOT_STICKY;
-    }
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		ECAPIHelper.getInstance().apiEventSend(this);
+		return START_NOT_STICKY;
+	}
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
 }

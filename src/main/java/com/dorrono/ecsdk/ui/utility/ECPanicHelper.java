@@ -21,29 +21,29 @@ import java.util.List;
  * the server.
  */
 public class ECPanicHelper {
-    public static void sendPanic(Context ctx, ECAPIListener<List<ECEventBaseData>> listener) {
-        ECOrganizationData org = ECOrganizationHelper.getActiveOrg(ctx);
-        ECEventBaseData panic = new ECEventBaseData();
-        panic.type = "panic";
-        panic.message = "panic";
-        panic.organizationId = org == null ? 0 : org.id;
-        panic.location = new ECGPSData(lastLocation(ctx));
-        ECSDK.sendEvents(ctx, listener, new ECUIClientData(ctx), Collections.singletonList(panic));
-    }
+	public static void sendPanic(Context ctx, ECAPIListener<List<ECEventBaseData>> listener) {
+		ECOrganizationData org = ECOrganizationHelper.getActiveOrg(ctx);
+		ECEventBaseData panic = new ECEventBaseData();
+		panic.type = "panic";
+		panic.message = "panic";
+		panic.organizationId = org == null ? 0 : org.id;
+		panic.location = new ECGPSData(lastLocation(ctx));
+		ECSDK.sendEvents(ctx, listener, new ECUIClientData(ctx), Collections.singletonList(panic));
+	}
 
-    private static Location lastLocation(Context ctx) {
-        LocationManager manager = ctx.getSystemService(LocationManager.class);
-        Location newest = null;
-        try {
-            for (String provider : manager.getProviders(true)) {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                    newest = location;
-                }
-            }
-        } catch (SecurityException e) {
-            ECLog.logException(e);
-        }
-        return newest;
-    }
+	private static Location lastLocation(Context ctx) {
+		LocationManager manager = ctx.getSystemService(LocationManager.class);
+		Location newest = null;
+		try {
+			for (String provider : manager.getProviders(true)) {
+				Location location = manager.getLastKnownLocation(provider);
+				if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+					newest = location;
+				}
+			}
+		} catch (SecurityException e) {
+			ECLog.logException(e);
+		}
+		return newest;
+	}
 }

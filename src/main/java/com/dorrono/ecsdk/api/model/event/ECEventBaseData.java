@@ -12,27 +12,27 @@ import java.util.UUID;
  * local: 0 unsent, 1 sent, 3 sending.
  */
 public class ECEventBaseData {
-    @Expose
-    public long id;
-    @Expose
-    public String uuid = UUID.randomUUID().toString();
-    @Expose
-    public String type;
-    @Expose
-    public String message;
-    @Expose
-    public Date date = new Date();
-    @Expose
-    public int organizationId;
-    @Expose
-    public ECGPSData location;
-    @Expose
-    public List<ECReportItemData> items;
+	@Expose
+	public long id;
+	@Expose
+	public String uuid = UUID.randomUUID().toString();
+	@Expose
+	public String type;
+	@Expose
+	public String message;
+	@Expose
+	public Date date = new Date();
+	@Expose
+	public int organizationId;
+	@Expose
+	public ECGPSData location;
+	@Expose
+	public List<ECReportItemData> items;
 
-    public int sendingStatus;
+	public int sendingStatus;
 
-    @Override
-    public String toString() {
-        return message;
-    }
+	@Override
+	public String toString() {
+		return message;
+	}
 }

@@ -301,7 +301,7 @@ public class ECOrganizationData implements Parcelable, Serializable, Comparable<
 		dest.writeList(geoFence);
 		dest.writeList(locations);
 		dest.writeString(phone);
-		dest.writeString(phoneTitle);
+		dest.writeString(getPhoneTitle());
 		dest.writeString(badgeImageUrl);
 		dest.writeString(backgroundImageUrl);
 		dest.writeInt(roleId);

@@ -4,12 +4,8 @@ import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 
-/**
- * One entry of an organization's maps JSON.
- */
+/** One entry of an organization's maps JSON. */
 public class ECOrganizationMapData implements Serializable {
-    @Expose
-    public String name;
-    @Expose
-    public String url;
+	@Expose
+	public String url;
 }
