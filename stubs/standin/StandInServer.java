@@ -89,7 +89,7 @@ public class StandInServer {
 			}
 			json(exchange, found);
 		} else if (method.equals("POST") && path.equals("/media")) {
-			String uuid = query.getOrDefault("uuid", UUID.randomUUID().toString());
+			String uuid = query.get("uuid");
 			media.put(uuid, body);
 			JsonObject answer = new JsonObject();
 			answer.addProperty("uuid", uuid);

@@ -30,7 +30,8 @@ public class AppStart extends AppTest {
 
 	private static void print(View view) {
 		if (view instanceof TextView) {
-			System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText() + " [" + ((TextView) view).getHint() + "]");
+			TextView text = (TextView) view;
+			System.out.println("  " + view.getClass().getSimpleName() + ": " + (text.length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

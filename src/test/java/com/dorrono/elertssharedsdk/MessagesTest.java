@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Push, listing, the notification or sound, and the message lists. */
 public class MessagesTest extends AppTest {
 	private ECAPIEventListEvent listed;
 

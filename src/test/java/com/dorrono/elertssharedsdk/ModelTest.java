@@ -14,7 +14,6 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** The rules of the given models, through the parts they use. */
 public class ModelTest extends AppTest {
 	private final ECOrganizationData org = (ECOrganizationData) ECUtils.getFromJSON(JsonParser.parseString("{'id': 5, 'phone_title': 'Desk',"
 			+ " 'enablePanic': true, 'shortCode': 'm', 'allowedLanguages': 'en, fr', 'requireReportType': true, 'coords': {},"

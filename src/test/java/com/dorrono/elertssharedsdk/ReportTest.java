@@ -20,13 +20,11 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
 /** The report screen, sending a report with photos, the result alert and retries. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportTest extends AppTest {
 
 	private static EditText item(Activity report) {

@@ -19,7 +19,6 @@ import java.util.*;
 import org.greenrobot.eventbus.*;
 import org.junit.Test;
 
-/** The server calls that ECAPIHelper drives. */
 public class ServerCallsTest extends AppTest {
 	private ECAPIEventSendEvent sent;
 

@@ -39,7 +39,7 @@ public abstract class ECMainActivity extends FragmentActivity {
 	protected BlurView blurView;
 	protected View callBtn;
 	protected TextView callBtnTitle;
-	protected boolean isRunning = false;
+	protected boolean isRunning;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -2,6 +2,7 @@ package com.dorrono.ecsdk.ui.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,8 +23,11 @@ import com.dorrono.ecsdk.api.model.organization.ECReportItemData;
 import com.dorrono.ecsdk.ui.ECUIApplication;
 import com.dorrono.ecsdk.ui.R;
 import com.dorrono.ecsdk.ui.database.ECDBLoaderService;
+import com.dorrono.ecsdk.utils.ECLog;
 import com.dorrono.ecsdk.utils.ECOrganizationHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,7 +77,11 @@ public class ECReportFragment extends Fragment {
 
 			@Override
 			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-				((ImageView) holder.itemView).setImageURI(images.get(position));
+				try (InputStream in = getActivity().getContentResolver().openInputStream(images.get(position))) {
+					((ImageView) holder.itemView).setImageBitmap(BitmapFactory.decodeStream(in));
+				} catch (IOException e) {
+					ECLog.logException(e);
+				}
 			}
 
 			@Override

@@ -74,7 +74,7 @@ public class ECNotificationHelper {
 
 	private Notification.Builder builder(Context ctx) {
 		NotificationManager manager = ctx.getSystemService(NotificationManager.class);
-		manager.createNotificationChannel(new NotificationChannel(CHANNEL, ctx.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
+		manager.createNotificationChannel(new NotificationChannel(CHANNEL, ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		return new Notification.Builder(ctx, CHANNEL).setSmallIcon(R.drawable.ic_jump_phone);
 	}
 
