@@ -65,6 +65,7 @@ public class ECSharedMainActivity extends ECMainActivity implements ECMainListFr
     private int longClickDuration = 3000;
     private boolean isLongPress = false;
     private boolean triggeredLongPress = false;
+    private int presses = 0;
     protected FirebaseAnalytics mFirebaseAnalytics;
 
     /**
@@ -203,14 +204,15 @@ public class ECSharedMainActivity extends ECMainActivity implements ECMainListFr
     {
         // Holding the call button for longClickDuration sends a panic; a short tap performs a normal click
         callBtn.setOnTouchListener((v, event) -> {
-            // Each press schedules a check after longClickDuration. If the finger is still down
+            // Each press schedules a check after longClickDuration. If that press is still down
             // then, panic fires and the release below skips the normal click.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 isLongPress = true;
                 triggeredLongPress = false;
+                final int press = ++presses;
 
                 new Handler().postDelayed(() -> {
-                    if (isLongPress) {
+                    if (isLongPress && press == presses) {
                         triggeredLongPress = true;
                         panicAction();
                     }
@@ -222,6 +224,8 @@ public class ECSharedMainActivity extends ECMainActivity implements ECMainListFr
                     v.performClick();
                 }
                 return false;
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                isLongPress = false;
             }
 
             // Returning true for the down event keeps the rest of the gesture coming to this

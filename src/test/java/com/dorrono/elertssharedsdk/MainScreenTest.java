@@ -130,6 +130,9 @@ public class MainScreenTest extends AppTest {
 		assertEquals("Call Transit Police", text(main, R.id.callBtnTitle));
 
 		hold(button, 1000, true);
+		hold(button, 2500, true);
+		hold(button, 1000, false);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
 		assertEquals("Call 6175551234?", prompt());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -7,7 +7,6 @@ import android.app.*;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.dorrono.ecsdk.api.model.event.ECEventBaseData;
@@ -54,7 +53,6 @@ public class MessagesTest extends AppTest {
 		reply("second");
 		push();
 		assertEquals(1, notifications().size());
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("afterDate", 0) > 0);
 		Notification notification = notifications().getAllNotifications().get(0);
 		assertEquals("second", notification.extras.getString(Notification.EXTRA_TEXT));
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

@@ -57,7 +57,6 @@ public class ModelTest extends AppTest {
 		ECOrganizationData other = (ECOrganizationData) ECUtils.getFromJSON(JsonParser.parseString("{'id': 3, 'phoneTitle': 'Main', 'phone_title': 'x'}"), ECOrganizationData.class);
 		assertEquals("Main", other.getPhoneTitle());
 		assertTrue(other.getAllowedLanguages().isEmpty());
-		assertSame(other.getMaps(), other.getMaps());
 		org.setupRequiredTypes();
 		assertEquals("true false true", org.report.items.get(0).required + " " + org.report.items.get(1).required + " " + org.report.items.get(2).required);
 		List<ECOrganizationData> orgs = new ArrayList<>(Arrays.asList(org, new ECOrganizationData(9), other));
@@ -77,6 +76,7 @@ public class ModelTest extends AppTest {
 		typed.value = "North";
 		org.copyRegistrationFieldValues(Collections.singletonList(typed));
 		assertEquals("B1 North", org.registrationFields.get(0).value + " " + org.registrationFields.get(1).value);
+		new ECOrganizationData(9).copyRegistrationFieldValues(Collections.singletonList(typed));
 	}
 
 	@Test

@@ -388,7 +388,7 @@ public class ECOrganizationData implements Parcelable, Serializable, Comparable<
 	 * found only in fields are ignored.
 	 */
 	public void copyRegistrationFieldValues(List<ECRegistrationFieldData> fields) {
-		if(fields == null) {
+		if(fields == null || registrationFields == null) {
 			return;
 		}
 
