@@ -8,19 +8,17 @@ import android.os.Parcelable;
 import com.dorrono.ecsdk.utils.ECLog;
 import com.google.gson.annotations.Expose;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Location fix that is parceled and also read and written by Gson through its exposed fields.
  */
 public class ECGPSData implements Parcelable {
 	@Expose
-	public double lat           = (double) 0.0;
+	public double lat           = 0.0;
 	
 	@Expose
-	public double lon           = (double) 0.0;
+	public double lon           = 0.0;
 	
 	@Expose
 	public double elevation;
@@ -57,11 +55,7 @@ public class ECGPSData implements Parcelable {
 			elevation = location.getAltitude();
 			accuracy = location.getAccuracy();
 			speed = location.getSpeed();
-			Long epochMillisec = location.getTime();
-
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-			timestamp = new Date(epochMillisec);
+			timestamp = new Date(location.getTime());
 		}
 	}
 	
