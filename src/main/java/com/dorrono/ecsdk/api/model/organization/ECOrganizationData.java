@@ -140,11 +140,9 @@ public class ECOrganizationData implements Parcelable, Serializable, Comparable<
 		badgeImageUrl = in.readString();
 		backgroundImageUrl = in.readString();
 		roleId = in.readInt();
-		triggers = new ArrayList<ECTriggerData>(); 
 		triggers = in.readArrayList(ECTriggerData.class.getClassLoader());
 		report = in.readParcelable(ECReportData.class.getClassLoader());
 		checkIn = (in.readInt() == 1);
-		registrationFields = new ArrayList<ECRegistrationFieldData>();
 		registrationFields = in.readArrayList(ECRegistrationFieldData.class.getClassLoader());
 		coords = in.readParcelable(ECCoordsData.class.getClassLoader());
 		eventSuccessMessage = in.readString();
@@ -170,7 +168,6 @@ public class ECOrganizationData implements Parcelable, Serializable, Comparable<
 			}
 
 			if (version >= 4) {
-				mapArray = new ArrayList<ECOrganizationMapData>();
 				mapArray = in.readArrayList(ECOrganizationMapData.class.getClassLoader());
 			}
 
@@ -358,8 +355,8 @@ public class ECOrganizationData implements Parcelable, Serializable, Comparable<
 
 		List<ECRegistrationFieldData> newFields = new ArrayList<ECRegistrationFieldData>();
 		for (JsonElement jsonElement : fields) {
-			ECRegistrationFieldData exst = (ECRegistrationFieldData) ECUtils.getFromJSON(jsonElement, ECRegistrationFieldData.class);
-			newFields.add(exst);
+			ECRegistrationFieldData newField = (ECRegistrationFieldData) ECUtils.getFromJSON(jsonElement, ECRegistrationFieldData.class);
+			newFields.add(newField);
 		}
 
 		// A null or empty current list is replaced by the new list as a whole.
