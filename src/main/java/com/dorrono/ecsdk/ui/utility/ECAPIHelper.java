@@ -123,7 +123,6 @@ public class ECAPIHelper {
                 mIsSendingEvents = true;
 
                 ECClientData clientData = new ECClientData(preferences.getString("token", ""));
-                final List<ECEventBaseData> sendMessages=events;
                 // mark as in progress
                 for (ECEventBaseData sendMessage:events){
                     // Status 3 marks a message as in progress and is saved before the request; the
@@ -167,11 +166,11 @@ public class ECAPIHelper {
                         ECLog.log(Log.ERROR, err.errorMessage);
 
                         // reset status so the messages are sent again
-                        for (ECEventBaseData sendMessage:sendMessages){
+                        for (ECEventBaseData sendMessage:events){
                             sendMessage.sendingStatus= 0;
                         }
 
-                        ECDBLoaderService.getInstance().saveMessages(sendMessages,false);
+                        ECDBLoaderService.getInstance().saveMessages(events,false);
                         EventBus.getDefault().post(new ECAPIEventSendEvent(err));
                         ECNotificationHelper.getInstance().endMessageSendingNotification(applicationContext,false);
                         showSendingMessage(false);
@@ -226,7 +225,7 @@ public class ECAPIHelper {
             // only the success number is formatted
             String finalCallNumber = success ? ECPhoneHelper.formatNumber(callNumber) : callNumber;
             // Success alerts last 7 s and failure alerts 10 s.
-            Alerter alrtr=Alerter.create(activity)
+            Alerter.create(activity)
                     .setText(message)
                     .setBackgroundColorRes(success ? R.color.prompt_success_bg : R.color.prompt_failure_bg)
                     .setIcon(R.drawable.ic_jump_phone)
@@ -239,8 +238,8 @@ public class ECAPIHelper {
                             ECPhoneHelper.showCallPrompt(ECUIApplication.currentActivity, finalCallNumber, 2);
                         if(success)
                             Alerter.hide();
-                    });
-                alrtr.show();
+                    })
+                    .show();
 
         }
     }
@@ -357,7 +356,7 @@ public class ECAPIHelper {
             // as now is after it, so with no saved value the listing is not bounded by a recent
             // date.
             Date afterdate = new Date(0 - new Date().getTime());
-            afterdate.setTime(Long.valueOf(setting.getLong("afterDate", afterdate.getTime())));
+            afterdate.setTime(setting.getLong("afterDate", afterdate.getTime()));
 
             String authToken = setting.getString("token", null);
             if (authToken != null) {
@@ -481,7 +480,6 @@ public class ECAPIHelper {
 
     //region Organization
     public void apiOrganizationList(Context ctx, Boolean rejected, ECAPIListener listener) {
-        final Context context = ctx;
         ECUIClientData clientData = new ECUIClientData(ctx);
 
         ECSDK.listOrganizations(ctx, new ECAPIListener<Map<String, List<ECOrganizationData>>>()  {
@@ -499,13 +497,13 @@ public class ECAPIHelper {
                 List<ECOrganizationData> orgList = result.get("orgs");
                 List<ECOrganizationData> appOrgList = result.get("joined");
                 if (appOrgList != null) {
-                    ECOrganizationHelper.setAppOrgs(context, appOrgList);
+                    ECOrganizationHelper.setAppOrgs(ctx, appOrgList);
                 } else {
-                    ECOrganizationHelper.setAppOrgs(context, null);
+                    ECOrganizationHelper.setAppOrgs(ctx, null);
                 }
 
                 if (orgList != null) {
-                    ECOrganizationHelper.setAvailableAppOrgs(context, orgList);
+                    ECOrganizationHelper.setAvailableAppOrgs(ctx, orgList);
                 }
 
                 if (listener != null) {
