@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -28,7 +29,6 @@ import com.dorrono.ecsdk.ui.activity.ECReportActivity;
 import com.dorrono.ecsdk.ui.database.ECDBLoaderService;
 import com.dorrono.ecsdk.ui.fragments.ECJumpFragment;
 import com.dorrono.ecsdk.ui.fragments.ECMainListFragment;
-import com.dorrono.ecsdk.ui.model.ECUIClientData;
 import com.dorrono.ecsdk.ui.utility.ECAPIHelper;
 import com.dorrono.ecsdk.ui.utility.ECPanicHelper;
 import com.dorrono.ecsdk.ui.utility.ECPhoneHelper;
@@ -99,7 +99,7 @@ public class ECSharedMainActivity extends ECMainActivity implements ECMainListFr
      */
     private void setBlur() {
         View decorView = getWindow().getDecorView();
-        ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+        ViewGroup rootView = decorView.findViewById(android.R.id.content);
         Drawable windowBackground = decorView.getBackground();
 
         // Blurs the activity's content with the window background as base, at a small radius of 2.
@@ -125,8 +125,6 @@ public class ECSharedMainActivity extends ECMainActivity implements ECMainListFr
         // Organization refresh and the stale-session check only run once onboarding is done and a
         // token is stored.
         if (onboardingComplete && token != null) {
-            ECUIClientData clientData = new ECUIClientData(this);
-
             ECAPIHelper.getInstance().apiOrganizationList(this, true, new AppConfigListener());
             hasActiveOrganization();
 
@@ -283,7 +281,7 @@ public class ECSharedMainActivity extends ECMainActivity implements ECMainListFr
             intent.setClass(this, ECSharedReportActivity.class);
             startActivity(intent);
         } else {
-            ECLog.log(6, "Does not have active organization");
+            ECLog.log(Log.ERROR, "Does not have active organization");
         }
     }
 
@@ -293,11 +291,11 @@ public class ECSharedMainActivity extends ECMainActivity implements ECMainListFr
      */
 
     @Override
-    public void processOpenAppUrl(android.net.Uri uri) {
+    public void processOpenAppUrl(Uri uri) {
         // uri must be non-null, since toString is called on it for the analytics attribute.
         super.processOpenAppUrl(uri);
         Answers.getInstance().logCustom(new CustomEvent(ECAnalytics.OPEN_APP_LINK)
-                .putCustomAttribute(ECAnalytics.PARAMS_ULR, uri.toString()));
+                .putCustomAttribute(ECAnalytics.PARAMS_URL, uri.toString()));
     }
 
     /**
